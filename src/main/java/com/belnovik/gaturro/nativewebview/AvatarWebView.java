@@ -1,0 +1,9 @@
+package com.belnovik.gaturro.nativewebview;
+
+public class AvatarWebView extends XWalkNativeWebView {
+
+    public AvatarWebView() {
+        super(false, false, true);
+    }
+
+}
