@@ -166,7 +166,7 @@ public class IAPHandler extends IAPHandlerBase implements IabHelper.OnIabPurchas
 
         if (result.isSuccess()) {
 
-            _analytics.trackPurchase(purchase.getOrderId(), productId, productType);
+            _analytics.trackPurchase(productId, purchase.getOrderId(), productType);
 
             String transactionInfo = buildTransactionInfo(purchase);
             callNativeOnIAPPurchaseFinished(purchase.getOrderId(), transactionInfo, productType);
