@@ -61,10 +61,10 @@ public class AdView extends FrameLayout {
         this.placementID = placementID;
     }
 
-    public boolean loadAd() {
+    public void loadAd() {
         if (placementID == null || placementID.length() == 0) {
             adViewListener.onAdFailed(true);
-            return false;
+            return;
         }
         final TextView ad = new TextView(getContext());
         ad.setText("Ad: " + placementID);
@@ -83,6 +83,5 @@ public class AdView extends FrameLayout {
                 return ad;
             }
         });
-        return true;
     }
 }

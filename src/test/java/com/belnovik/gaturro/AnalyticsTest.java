@@ -18,8 +18,6 @@ import standin.NativeEngine;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
-    Analytics analytics;
-
     static List<String> hits() {
         List<String> hits = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Tracker.TAG)) {
@@ -31,7 +29,7 @@ public class AnalyticsTest {
     @Test
     public void hitsReachTheTrackerAndPurchaseResultsTheEngine() {
         Robolectric.buildActivity(Gaturro.class).setup();
-        analytics = Gaturro.getAnalytics();
+        Analytics analytics = Gaturro.getAnalytics();
 
         analytics.trackScreen("Casa");
         analytics.trackEvent("Juego", "Comprar", "Gemas");
@@ -54,7 +52,7 @@ public class AnalyticsTest {
     @Test
     public void emptyScreenCategoryOrActionSendsNothing() {
         Robolectric.buildActivity(Gaturro.class).setup();
-        analytics = Gaturro.getAnalytics();
+        Analytics analytics = Gaturro.getAnalytics();
 
         analytics.trackScreen("");
         analytics.trackEvent("", "Comprar", "Gemas");

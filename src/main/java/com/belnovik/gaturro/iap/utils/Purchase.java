@@ -23,7 +23,7 @@ public class Purchase {
         JSONObject json = new JSONObject(originalJson);
         _orderId = json.optString("orderId");
         _sku = json.optString("productId");
-        _token = json.optString("token", json.optString("purchaseToken"));
+        _token = json.optString("purchaseToken");
     }
 
     public String getItemType() {
