@@ -42,11 +42,16 @@ public class NativeEngine {
 
     /** The calls the engine has received, in order. */
     public static List<String> calls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TAG)) {
-            calls.add(item.msg);
+        return logged(TAG);
+    }
+
+    /** The lines logged under a tag, in order. */
+    public static List<String> logged(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
         }
-        return calls;
+        return lines;
     }
 
     /** Runs the main looper until the engine has received the call, for up to five seconds. */

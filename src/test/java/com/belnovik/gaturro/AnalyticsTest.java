@@ -8,9 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.NativeEngine;
@@ -19,11 +17,7 @@ import standin.NativeEngine;
 public class AnalyticsTest {
 
     static List<String> hits() {
-        List<String> hits = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Tracker.TAG)) {
-            hits.add(item.msg);
-        }
-        return hits;
+        return NativeEngine.logged(Tracker.TAG);
     }
 
     @Test
