@@ -100,6 +100,7 @@ public class AndroidUtils
       // left unchanged.
       ins = getAssetManager().open(imageName);
       Bitmap wallpaperBitmap = BitmapFactory.decodeStream(ins);
+      ins.close();
       // When a desired size is reported, the image is drawn centred on a canvas of that size.
       // Offsets go negative for a larger image, which is then cropped on both sides. For example,
       // a 400-wide image on 1080 is placed at x = 540 - 200 = 340.
@@ -153,7 +154,14 @@ public class AndroidUtils
       }
       catch (Exception e)
       {
-        // A failed write removes the file so no partial image is left behind.
+        // A failed write closes and removes the file so no partial image is left behind.
+        try
+        {
+          imageFile.close();
+        }
+        catch (IOException ce)
+        {
+        }
         messagefile.delete();
         return;
       }

@@ -33,9 +33,9 @@ public class NativeWebView extends AbstractNativeWebView {
                 _webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
                 _webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 _webView.getSettings().setAppCacheEnabled(false);
-                //Allow pages loaded from file URLs to access any origin
+                //Keep pages loaded from file URLs to their own origin
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    _webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                    _webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
                 }
                 //Use software rendering for the web view
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -94,12 +94,15 @@ public class NativeWebView extends AbstractNativeWebView {
                 @Override
                 public void run() {
                     _webView.stopLoading();
+                    _webView.destroy();
                 }
             });
         }
     }
 
     private class GameWebViewClient extends WebViewClient {
+
+        private boolean _loadFailed = false;
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -109,6 +112,7 @@ public class NativeWebView extends AbstractNativeWebView {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            _loadFailed = false;
             if (url.compareTo(kClearWebURL) != 0) {
                 runOnGLThread(new Runnable() {
                     @Override
@@ -122,7 +126,7 @@ public class NativeWebView extends AbstractNativeWebView {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (url.compareTo(kClearWebURL) != 0) {
+            if (url.compareTo(kClearWebURL) != 0 && !_loadFailed) {
                 runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
@@ -135,12 +139,15 @@ public class NativeWebView extends AbstractNativeWebView {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            runOnGLThread(new Runnable() {
-                @Override
-                public void run() {
-                    nativeOnEndLoad(false);
-                }
-            });
+            _loadFailed = true;
+            if (failingUrl.compareTo(kClearWebURL) != 0) {
+                runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        nativeOnEndLoad(false);
+                    }
+                });
+            }
         }
 
     }

@@ -23,10 +23,10 @@ public class ProfileWebView extends XWalkNativeWebView {
     @Override
     public void setFrame(int left, int top, int width, int height) {
 
-        //Pick the largest supported height below the requested one, keeping a 4:3 ratio
+        //Pick the largest supported height below the requested one (else the smallest), keeping a 4:3 ratio
         float[] scalingHeights = {288, 384, 480, 600, 720, 768};
 
-        float newHeight = 0;
+        float newHeight = scalingHeights[0];
 
         for (int i = 0; i < scalingHeights.length; i++) {
             float scaleHeight = scalingHeights[i];

@@ -74,6 +74,7 @@ public class WebViewsTest {
         WebView webView = (WebView) content.getChildAt(content.getChildCount() - 1);
         ShadowWebView shadow = shadowOf(webView);
         shadow.performSuccessfulPageLoadClientCallbacks();
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         view.fromNativeSetWebViewFrame(5, 6, 300, 200);
         view.fromNativeUpdateURL("about:blank");
@@ -166,7 +167,7 @@ public class WebViewsTest {
         profile.setFrame(100, 50, 1000, 2000);
         assertFrame(profile._container, 89, 39, 1046, 790);
         profile.setFrame(100, 50, 1000, 288);
-        assertFrame(profile._container, 89, 39, 22, 22);
+        assertFrame(profile._container, 89, 39, 406, 310);
     }
 
     @Test
