@@ -40,7 +40,7 @@ public class ProfileWebView extends XWalkNativeWebView {
         float newWidth = (newHeight * 4) / 3;
 
         Point offset = getFrameImageOffset();
-        super.setFrame((int) left - offset.x, (int) top - offset.y, (int) newWidth + offset.x * 2, (int) newHeight + offset.y * 2);
+        super.setFrame(left - offset.x, top - offset.y, (int) newWidth + offset.x * 2, (int) newHeight + offset.y * 2);
 
     }
 
