@@ -194,8 +194,7 @@ public class AndroidUtils
   private File comicImageFile()
   {
     File extDir = Environment.getExternalStorageDirectory();
-    File imagefile = new File(extDir, kShareComicImageName);
-    return imagefile;
+    return new File(extDir, kShareComicImageName);
   }
 
   /***********

@@ -61,8 +61,7 @@ public class BannerAd extends AbstractBannerAd implements AdListener {
 
     public void setVisible(boolean visible) {
         if (_adView != null) {
-            final int newVisibility = visible ? View.VISIBLE : View.INVISIBLE;
-            _adView.setVisibility(newVisibility);
+            _adView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
