@@ -134,11 +134,11 @@ public class AndroidUtils
     if (bitmap != null)
     {
       File messagefile = comicImageFile();
-      FileOutputStream imageFile = null;
+      FileOutputStream imageStream = null;
       try
       {
         // false truncates the file, so an older image is replaced rather than appended to.
-        imageFile = new FileOutputStream(messagefile, false);
+        imageStream = new FileOutputStream(messagefile, false);
       }
       catch (FileNotFoundException fe)
       {
@@ -148,16 +148,16 @@ public class AndroidUtils
       boolean result;
       try
       {
-        result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageFile);
-        imageFile.flush();
-        imageFile.close();
+        result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageStream);
+        imageStream.flush();
+        imageStream.close();
       }
       catch (Exception e)
       {
         // A failed write closes and removes the file so no partial image is left behind.
         try
         {
-          imageFile.close();
+          imageStream.close();
         }
         catch (IOException ce)
         {

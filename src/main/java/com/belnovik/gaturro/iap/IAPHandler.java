@@ -118,13 +118,13 @@ public class IAPHandler extends IAPHandlerBase implements IabHelper.OnIabPurchas
 
         String transactionInfo = "";
 
-        JSONObject temp = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            temp.put("itemType", purchase.getItemType());
-            temp.put("originalJson", purchase.getOriginalJson());
-            temp.put("signature", purchase.getSignature());
+            json.put("itemType", purchase.getItemType());
+            json.put("originalJson", purchase.getOriginalJson());
+            json.put("signature", purchase.getSignature());
 
-            transactionInfo = temp.toString();
+            transactionInfo = json.toString();
         } catch (JSONException e) {
             // keep empty transactionInfo in case of exception
         }
@@ -142,10 +142,10 @@ public class IAPHandler extends IAPHandlerBase implements IabHelper.OnIabPurchas
         Purchase purchase = null;
 
         try {
-            JSONObject temp = new JSONObject(transactionInfo);
-            String itemType = temp.optString("itemType");
-            String originalJson = temp.optString("originalJson");
-            String signature = temp.optString("signature");
+            JSONObject json = new JSONObject(transactionInfo);
+            String itemType = json.optString("itemType");
+            String originalJson = json.optString("originalJson");
+            String signature = json.optString("signature");
 
             purchase = new Purchase(itemType, originalJson, signature);
         } catch (JSONException e) {
@@ -232,17 +232,17 @@ public class IAPHandler extends IAPHandlerBase implements IabHelper.OnIabPurchas
          */
         public void launch() {
 
-            boolean setup_error = false;
+            boolean already_set_up = false;
 
             try {
                 _iabHelper.startSetup(this);
             }
             catch (IllegalStateException e) {
                 // helper was already set up
-                setup_error = true;
+                already_set_up = true;
             }
 
-            if (setup_error) {
+            if (already_set_up) {
                 afterSetupFinished();
             }
         }
